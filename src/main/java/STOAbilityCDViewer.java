@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,6 +31,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Watches a combat log and estimates, for every player seen, when each tracked ability will be
@@ -231,8 +233,9 @@ public class STOAbilityCDViewer {
 		
 		clf.advanceToFront();
 		
-		// Refresh thread. It redraws at most every 100 ms and wakes every 20 ms. It holds both
-		// maps locked while drawing so the parser cannot change them mid-frame.
+		// Refresh thread. It redraws at most every 100 ms and wakes every 20 ms. It draws on the
+		// Swing thread, where updateDisplay holds both maps locked so the parser cannot change
+		// them mid-frame; no lock is held while this thread waits for it.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -248,9 +251,19 @@ public class STOAbilityCDViewer {
 							synchronized (nameDamageMap) {
 								for (PlayerDamage pd : nameDamageMap.values())
 									pd.maintain(currTime);
-								
-								CDDisplay.DISPLAY.updateDisplay(currTime, nameCDMap, nameDamageMap);
 							}
+						}
+						
+						try {
+							SwingUtilities.invokeAndWait(new Runnable() {
+								@Override
+								public void run() {
+									CDDisplay.DISPLAY.updateDisplay(currTime, nameCDMap, nameDamageMap);
+								}
+							});
+						} catch (InvocationTargetException e) {
+							throw new RuntimeException(e.getCause());
+						} catch (InterruptedException e) {
 						}
 					}
 					
@@ -843,8 +856,8 @@ public class STOAbilityCDViewer {
 		private final JCheckBox showMinTimeBox;
 		private final JCheckBox showMaxTimeBox;
 		/**
-		 * The model, the map and the check boxes are locked inside updateDisplay because that runs
-		 * on the refresh thread, not on the Swing thread.
+		 * The model, the map and the check boxes are also locked inside updateDisplay, which the
+		 * refresh thread runs on the Swing thread.
 		 */
 		final JComboBox nameBox;
 		final Map<String, UniqueName> nameMap;
@@ -867,6 +880,8 @@ public class STOAbilityCDViewer {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					STOAbilityCDViewer.reset();
+					nameBoxModel.removeAllElements();
+					nameBoxModel.addElement(SHOW_EVERYBODY_DUMMY.toString());
 				}
 			});
 			
@@ -982,7 +997,7 @@ public class STOAbilityCDViewer {
 
 													// Merge the sorted player names into the combo box entries.
 													for (int i = 1; (curr != null) && (i < nameBoxModel.getSize()); i++) {
-														for (; (curr != null) && (curr.compareTo((String) nameBoxModel.getElementAt(i)) < 0); i++) {
+														for (; (curr != null) && (curr.toUpperCase().compareTo(((String) nameBoxModel.getElementAt(i)).toUpperCase()) < 0); i++) {
 															nameBoxModel.insertElementAt(curr, i);
 															if (iter.hasNext())
 																curr = iter.next().toString();

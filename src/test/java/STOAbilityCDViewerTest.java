@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -44,6 +46,7 @@ public class STOAbilityCDViewerTest {
 	private static final List<List<String>> SIDES = Arrays.asList(Arrays.asList("Alice@alice", "Bob@bob"), Arrays.asList("Carol@carol", "Dave@dave"));
 	private static File log;
 	private static long now;
+	private static volatile boolean drawnOnTheSwingThreadOnly = true;
 	
 	@BeforeClass
 	public static void startWithAPickedLog() throws Exception {
@@ -58,6 +61,12 @@ public class STOAbilityCDViewerTest {
 			chooser.approveSelection();
 		});
 		await(() -> SwingUtilities.getWindowAncestor(DISPLAY.nameBox).isShowing(), () -> "no window");
+		mainPanel().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				drawnOnTheSwingThreadOnly &= SwingUtilities.isEventDispatchThread();
+			}
+		});
 	}
 	
 	@Before
@@ -87,6 +96,7 @@ public class STOAbilityCDViewerTest {
 		write(0, "Bob,P[101@201 Bob@bob],,*,Alice,P[100@200 Alice@alice],Phaser Beam Array - Fire at Will II,Pn.Ab2,Phaser,Critical,1234.5,987.6");
 		awaitShown("Alice@alice", "ST", "Ready!", "Ready!", "TB 3", 28, 48);
 		awaitShown("Bob@bob", "BFAW 2", 10, 30);
+		assertTrue("drawn off the Swing thread", drawnOnTheSwingThreadOnly);
 	}
 	
 	@Test
@@ -226,7 +236,7 @@ public class STOAbilityCDViewerTest {
 	}
 	
 	/**
-	 * The players' names by row, as the window shows them. The refresh thread draws while it
+	 * The players' names by row, as the window shows them. updateDisplay draws while it
 	 * holds nameBox, so nothing is read mid-frame.
 	 */
 	private static List<List<String>> rows() {
