@@ -1179,8 +1179,7 @@ public class STOAbilityCDViewer {
 												// gridy and gridx start at -1 so that the first
 												// increment places the first cell at 0.
 												gbc.gridy = -1;
-												for (Set<UniqueName> s : list) {
-													Set<UniqueName> displayOrder = s;
+												for (Set<UniqueName> displayOrder : list) {
 													if (displayOrder.isEmpty())
 														continue;
 
