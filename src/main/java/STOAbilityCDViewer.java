@@ -220,7 +220,7 @@ public class STOAbilityCDViewer {
 	private static final Map<UniqueName, PlayerCD> nameCDMap = new TreeMap<>(uniqueNameComparator);
 	private static final Map<UniqueName, PlayerDamage> nameDamageMap = new TreeMap<>(uniqueNameComparator);
 	/**
-	 * Not referenced in the code shown.
+	 * Not referenced anywhere.
 	 */
 	public static final long MAINTAINED_CORRECTION = 1000;
 	
