@@ -243,9 +243,7 @@ public class STOAbilityCDViewer {
 				while (true) {
 					long currTime = System.currentTimeMillis();
 					
-					if (currTime - lastUpdate < 100)
-						;
-					else {
+					if (currTime - lastUpdate >= 100) {
 						lastUpdate = currTime;
 						synchronized (nameCDMap) {
 							synchronized (nameDamageMap) {
